@@ -9,17 +9,17 @@ public class GameCanvas extends FullCanvas
 {
     public int    state;
     public int    aboutPage;
-    public int    totalItems, collectedItems;
+    public int    loadTotal, loadProgress;
     public TiledBackground map;
     private MMDMidlet midlet;
 
     public byte   heldKey;
     public byte   lastKey;
-    public boolean actionPending;
+    public boolean selectPressed;
 
     private Image titleImage, logoImage;
-    public  int   menuIndex;
-    public  int   highScore, totalBonus;
+    public  int   menuSelection;
+    public  int   highScore, levelBonus;
 
     private short wipeX, wipeY;
     private static final String[] menuLabels =
@@ -32,8 +32,8 @@ public class GameCanvas extends FullCanvas
         state = 2;
         map   = m;
         midlet= mdlt;
-        actionPending = false;
-        menuIndex = 1;
+        selectPressed = false;
+        menuSelection = 1;
         try
         {
             titleImage = Image.createImage("/ts.png");
@@ -182,16 +182,16 @@ public class GameCanvas extends FullCanvas
                 g.setColor(0x00FFFFFF);
                 g.drawString(s, 88, 139, 17);
                 g.setColor(0xFFC800);
-                g.drawString(menuLabels[menuIndex], 88, 162, 17);
+                g.drawString(menuLabels[menuSelection], 88, 162, 17);
             }
             break;
 
         case 2: // loading
             g.drawImage(logoImage, 88, 104, 3);
-            if (totalItems > 0)
+            if (loadTotal > 0)
             {
                 g.setColor(0x00FFFFFF);
-                g.drawString((collectedItems * 100 / totalItems) + "%",
+                g.drawString((loadProgress * 100 / loadTotal) + "%",
                                                                88, 144, 65);
             }
             break;
@@ -219,14 +219,14 @@ public class GameCanvas extends FullCanvas
             y = 19;
             y += 30;
             StringBuffer sb = new StringBuffer();
-            text = sb.delete(0, 999).append("Dust: ").append(midlet.dust).
+            text = sb.delete(0, 999).append("Dust: ").append(midlet.coins).
                       append(" x ").append(100).toString();
             g.setColor(0xFF0000);
             g.drawString(text, 88, y, 65);
 
             y += 26;
             text = sb.delete(0, 999).append("Longest Chain: ").
-                      append(midlet.longestChain).toString();
+                      append(midlet.bestCombo).toString();
             g.drawString(text, 88, y, 65);
 
             y += 15;
@@ -241,13 +241,13 @@ public class GameCanvas extends FullCanvas
 
             y += 26;
             text = sb.delete(0, 999).append("Total Bonus: ").
-                      append(totalBonus).toString();
+                      append(levelBonus).toString();
             g.setColor(0xFFBB22);
             g.drawString(text, 88, y, 65);
 
             y += 30;
             text = sb.delete(0, 999).append("Total Score: ").
-                      append(midlet.totalScore).toString();
+                      append(midlet.score).toString();
             g.setColor(0x00FFFFFF);
             g.drawString(text, 88, y, 65);
             f = null;
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas
             {
                 g.drawString("Final Score",   88, y, 65);
                 y += 16;
-                g.drawString(String.valueOf(midlet.totalScore), 88, y, 65);
+                g.drawString(String.valueOf(midlet.score), 88, y, 65);
             }
 
             f = Font.getFont(Font.FACE_PROPORTIONAL,
@@ -322,14 +322,14 @@ public class GameCanvas extends FullCanvas
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM8:
             case Canvas.KEY_NUM9:     lastKey = 10; heldKey = 10; break;
-            case -5: /* select */     if (state == 6) heldKey = 13;
-                                      else            actionPending = true;
+            case -5: /* select */     if (state == 6) lastKey = 13;
+                                      else            selectPressed = true;
                                       break;
             case -4: /* right */      heldKey = 10; lastKey = 10; break;
             case -3: /* left */       heldKey = 11; lastKey = 11; break;
-            case -2: /* down */       heldKey = 12; break;
-            case -1: /* up */         heldKey = 13; break;
-            default:                  if (state > 4 && keyCode < -4) actionPending = true;
+            case -2: /* down */       lastKey = 12; break;
+            case -1: /* up */         lastKey = 13; break;
+            default:                  if (state > 4 && keyCode < -4) selectPressed = true;
         }
     }
 
@@ -349,16 +349,16 @@ public class GameCanvas extends FullCanvas
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM8:
             case Canvas.KEY_NUM9:     lastKey = 0; heldKey = 0; break;
-            case -5: /* select */     if (state == 6) { heldKey = lastKey; lastKey = 0; } break;
+            case -5: /* select */     if (state == 6) { lastKey = heldKey; heldKey = 0; } break;
             case -3: /* left */
             case -4: /* right */      heldKey = 0; lastKey = 0; break;
             case -1: /* up */
-            case -2: /* down */       heldKey = lastKey; lastKey = 0; break;
+            case -2: /* down */       lastKey = heldKey; heldKey = 0; break;
         }
     }
 
-    public void hideNotify() {if (midlet != null) midlet.pauseGame();}
-    public void showNotify() {if (midlet != null) midlet.resumeGame();}
+    public void hideNotify() {if (midlet != null) midlet.pause();}
+    public void showNotify() {if (midlet != null) midlet.resume();}
 
     public final void setState(int newState)
     {
@@ -372,7 +372,7 @@ public class GameCanvas extends FullCanvas
 
         if (newState == 10) aboutPage = 0;
 
-        actionPending = false;
+        selectPressed = false;
     }
 
     public final void resetWipe()

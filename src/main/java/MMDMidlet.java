@@ -691,8 +691,8 @@ public class MMDMidlet extends MIDlet implements Runnable {
             pos++;
             levelWidthInPixels = (short) (map.widthInTiles << 3);
             levelHeightInPixels = (short) (map.heightInTiles << 3);
-            map.widthInPixels = levelWidthInPixels;
-            map.heightInPixels = levelHeightInPixels;
+            map.mapWidth = levelWidthInPixels;
+            map.mapHeight = levelHeightInPixels;
             int tileCount = map.widthInTiles * map.heightInTiles;
             int clear = tileCount;
             while (--clear >= 0) {
@@ -1106,7 +1106,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         }
         // keys: 10 right, 11 left, 12 down, 13 up
         byte key = canvas.lastKey;
-        if (levelEndTimer == 1 || canvas.isPaused()) {
+        if (levelEndTimer == 1 || canvas.isWiping()) {
             key = 0;
         }
         if (!falling && !jumping && key == 13) {
@@ -1558,7 +1558,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         dustFrameLeft = -1;
         dustFrameRight = -1;
         skidFrame = -1;
-        canvas.clearKeys();
+        canvas.resetWipe();
         comboDisplayActive = false;
         comboDisplayLeaving = false;
         showStageBanner = true;
@@ -2253,7 +2253,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                         entitySpeed[index]++;
                     }
                     entityY[index] += entitySpeed[index];
-                    if (entityY[index] > map.heightInPixels) {
+                    if (entityY[index] > map.mapHeight) {
                         entityKind[index] = -1;
                     }
                     continue;
@@ -3389,7 +3389,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
             }
             return;
         }
-        canvas.processInput();
+        canvas.updateWipe();
         updateDust();
         updateGame();
         if (canvas.state != 6) {
@@ -3606,7 +3606,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         if (levelStartSlide) {
             if (slideState == 0) {
                 slideX = 176;
-                if (!canvas.isPaused()) {
+                if (!canvas.isWiping()) {
                     slideState = 1;
                 }
             }
@@ -3977,7 +3977,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                 spriteStream.readFully(map.imageHeaders[i], 2, (width + 1) * height + 50);
             }
             spriteStream.close();
-            map.prepareTiles(22, 26);
+            map.initBuffers(22, 26);
             for (int i = 0; i < map.imageHeaders.length; i++) {
                 canvas.loadProgress++;
                 if (canvas.loadProgress % 11 == 0) {

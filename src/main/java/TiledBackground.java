@@ -19,7 +19,7 @@ public class TiledBackground {
     public byte[][] imageHeaders, imagePalettes;
 
     public short[] tileMap;
-    public int rowStride, tileCount, mapWidth, mapHeight;
+    public int widthInTiles, heightInTiles, mapWidth, mapHeight;
 
     private Image[][] cachedImages;
 
@@ -88,7 +88,7 @@ public class TiledBackground {
                     ((int)y >> 3 == borderTop  &&
                      (int)x >> 3 < borderBot))   offY += tilesDown;
 
-                index = offX + offY * rowStride;
+                index = offX + offY * widthInTiles;
                 tile = tileMap[index];
                 if (offset == 0 || tile != tileMap[index + offset])
                     bufferGraphics.drawImage(tileSheet,
@@ -119,7 +119,7 @@ public class TiledBackground {
                 viewGraphics.drawImage(buffer, x, y, 20);
     }
 
-    public void setView(int x, int y)
+    public void resetView(int x, int y)
     {
         viewX = (short)clamp(x, 0,   mapWidth  - bufferWidth  + 16);
         viewY = (short)clamp(y, 0,   mapHeight - bufferHeight + 16);
@@ -129,7 +129,7 @@ public class TiledBackground {
         tileBackground();
     }
 
-    public void scrollTo(int x, int y)
+    public void drawView(int x, int y)
     {
         int newX = clamp(x,    0, mapWidth  - bufferWidth  + 16);
         int chunk;
@@ -178,7 +178,7 @@ public class TiledBackground {
             int top    = x & ~7;
             int bottom = ((mapY & 7) + chunk) * tilesAcross;
             bottom &= ~7;
-            drawTiles(top, (mapY & ~7) % bufferHeight, bottom - top, 8, rowStride * tilesDown);
+            drawTiles(top, (mapY & ~7) % bufferHeight, bottom - top, 8, widthInTiles * tilesDown);
         }
 
         while (viewY < newX)
@@ -194,13 +194,13 @@ public class TiledBackground {
             bottom &= ~7;
             int prevMapY = mapY;
             mapY += chunk;
-            drawTiles(top, (int)(prevMapY & ~7) % bufferHeight, bottom - top, 8, -rowStride * tilesDown);
+            drawTiles(top, (int)(prevMapY & ~7) % bufferHeight, bottom - top, 8, -widthInTiles * tilesDown);
         }
 
         tileBackground();
     }
 
-    public void createTileImage(int image, int palette)
+    public void cacheImage(int image, int palette)
     {
         byte[] h = imageHeaders[image];
         byte[] p = imagePalettes[palette];
@@ -219,7 +219,7 @@ public class TiledBackground {
                            int image,   int palette,  int horizontalFlip)
     {
         byte[] h = imageHeaders[image];
-        if (cachedImages[palette][image] == null) createTileImage(image, palette);
+        if (cachedImages[palette][image] == null) cacheImage(image, palette);
         if (horizontalFlip == 0)
             viewGraphics.drawImage(cachedImages[palette][image],
                                    x - viewX - h[2],
