@@ -291,7 +291,7 @@ public class MakeData
 
     // ---- /tm and /mm: seven stages ----
 
-    static final int W = 100, H = 30, GROUND = 27;
+    static final int W = 110, H = 30, GROUND = 27;
     static final byte[] STAGE_DATA_INDEX = {5, 3, 6, 4, 2, 0, 1};
     static final int[][] SKY = {{102, 170, 255}, {255, 187, 119}, {136, 221, 255}, {68, 68, 136},
                                 {170, 238, 187}, {255, 136, 170}, {34, 34, 68}};
@@ -324,8 +324,8 @@ public class MakeData
         fill(map, 14, 24, 15, GROUND - 1, 10 + level);     // pillar
         fill(map, 22, 22, 33, 22, 63 + level);             // floor to drop through
         fill(map, 40, 21, 47, 21, 20 + level);             // ceiling
-        fill(map, 56, 21, 63, 21, 20 + level);             // platform
-        fill(map, 50, 26, 53, 26, 76 + level);             // bushes
+        fill(map, 49, 20, 55, 20, 20 + level);             // platform
+        fill(map, 64, 26, 67, 26, 76 + level);             // bushes
         fill(map, 30, 5, 36, 6, 300 + level);              // clouds
         List<Integer> words = new ArrayList<>();
         words.add(W);
@@ -385,8 +385,8 @@ public class MakeData
         object(words, 14, 168, feet);
         object(words, 10, 230, 176);
         object(words, 10, 260, 176);
-        object(words, 14, 464, 168);
-        object(words, 10, 500, 168);
+        object(words, 14, 396, 160);
+        object(words, 10, 424, 160);
         object(words, 3, 250, feet);                       // gate
         object(words, 9, 300, feet);                       // extra life
         object(words, 2, 340, 440, 1, 2 + level / 3, feet); // walking patrol
@@ -398,9 +398,9 @@ public class MakeData
             case 15: object(words, 15, x, feet, 0, 160, 3, 40); break;
             default: object(words, kind, x, feet, 0, 120, 2); break;
             }
-            x += 50;
+            x += 60;
         }
-        object(words, 11, 600, W * 8 - 24, feet, 0, 1000, 6 + level, 3); // boss
+        object(words, 11, 680, W * 8 - 24, feet, 0, 1000, 6 + level, 3); // boss
         event(words, 9999);
         return block(words);
     }
