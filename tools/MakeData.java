@@ -76,7 +76,7 @@ public class MakeData
         // level-end dance; the second one (after a combo of 10 or more) starts at 6
         bytes(out, new int[] {0, 6, -1, 6, -1, -121, 16, 15, -1, 16, 15, -1, 0, -121});
         shorts(out, new int[] {-3, 1, 2, 3, -4, 4, 5, 6, 7, 8});                             // fall
-        shorts(out, new int[] {-1, 7, 7, 6, 6, 5, 5, -122, 4, 4, 3, 3, -2, 2, 2, 1, 1, 0}); // jump
+        shorts(out, new int[] {-1, 8, 8, 7, 6, 6, 5, -122, 4, 4, 3, 3, -2, 2, 2, 1, 1, 0}); // jump
         shorts(out, new int[] {-1, 6, 6, 5, 5, 4, 4, 3, -122, 3, 2, 2, 1, 1, 0});           // bounce jump
         shorts(out, new int[] {-3, 1, 2, 3, -4, 4, 5, 6, 7, 8});                             // bounce fall
         shorts(out, new int[] {1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10}); // small coin
@@ -291,17 +291,19 @@ public class MakeData
 
     // ---- /tm and /mm: seven stages ----
 
-    static final int W = 110, H = 30, GROUND = 27;
+    static final int H = 30, GROUND = 27;
+    static int W;
     static final byte[] STAGE_DATA_INDEX = {5, 3, 6, 4, 2, 0, 1};
     static final int[][] SKY = {{102, 170, 255}, {255, 187, 119}, {136, 221, 255}, {68, 68, 136},
                                 {170, 238, 187}, {255, 136, 170}, {34, 34, 68}};
-    // monsters of each level besides its walking patrol (kind 2)
-    static final int[][] MONSTERS = {{12, 1}, {13, 8}, {5, 6}, {15, 1}, {12, 8, 13}, {5, 15}, {6, 1, 8}};
+    // monsters of each level besides its walking patrol (kind 2); the first stands on the platform
+    static final int[][] MONSTERS = {{12}, {13, 8}, {5, 6}, {15, 1}, {12, 8, 13}, {5, 15}, {6, 1, 8}};
 
     static byte[][] stages() throws IOException
     {
         byte[][] maps = new byte[7][], objects = new byte[7][];
         for (int level = 0; level < 7; level++) {
+            W = (660 + 60 * MONSTERS[level].length) / 8;
             maps[STAGE_DATA_INDEX[level]] = tileBlock(level);
             objects[STAGE_DATA_INDEX[level]] = objectBlock(level);
         }
@@ -323,7 +325,7 @@ public class MakeData
         fill(map, W - 2, 0, W - 1, H - 1, 1);
         fill(map, 14, 24, 15, GROUND - 1, 10 + level);     // pillar
         fill(map, 22, 22, 33, 22, 63 + level);             // floor to drop through
-        fill(map, 40, 21, 47, 21, 20 + level);             // ceiling
+        fill(map, 17, 21, 21, 21, 20 + level);             // ceiling
         fill(map, 49, 20, 55, 20, 20 + level);             // platform
         fill(map, 64, 26, 67, 26, 76 + level);             // bushes
         fill(map, 30, 5, 36, 6, 300 + level);              // clouds
@@ -385,22 +387,23 @@ public class MakeData
         object(words, 14, 168, feet);
         object(words, 10, 230, 176);
         object(words, 10, 260, 176);
-        object(words, 14, 396, 160);
-        object(words, 10, 424, 160);
+        object(words, 10, 316, feet);
+        object(words, 14, 392, 160);
         object(words, 3, 250, feet);                       // gate
-        object(words, 9, 300, feet);                       // extra life
+        object(words, 9, 290, feet);                       // extra life
         object(words, 2, 340, 440, 1, 2 + level / 3, feet); // walking patrol
-        int x = 480;
+        int x = 420;
         for (int kind : MONSTERS[level]) {
+            int y = x == 420 ? 160 : feet;
             switch (kind) {
             case 1:  object(words, 1, x - 60, x + 60, 0, 2, feet - 16); break;
             case 8:  object(words, 8, 120, feet, 1, 0, 3, x); break;
-            case 15: object(words, 15, x, feet, 0, 160, 3, 40); break;
-            default: object(words, kind, x, feet, 0, 120, 2); break;
+            case 15: object(words, 15, x, y, 0, 160, 3, 40); break;
+            default: object(words, kind, x, y, 0, 120, 2); break;
             }
             x += 60;
         }
-        object(words, 11, 680, W * 8 - 24, feet, 0, 1000, 6 + level, 3); // boss
+        object(words, 11, x, W * 8 - 24, feet, 0, 1000, 2 + level, 3); // boss
         event(words, 9999);
         return block(words);
     }
