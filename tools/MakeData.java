@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
@@ -266,7 +267,7 @@ public class MakeData
         for (int[] s : sprites) {
             int w = s[0], h = s[1];
             int[] rowIndex = new int[h];
-            java.util.Arrays.fill(rowIndex, s[4]);
+            Arrays.fill(rowIndex, s[4]);
             byte[] raw = rows(w, h, rowIndex);
             Adler32 adler = new Adler32();
             adler.update(raw);
