@@ -310,7 +310,9 @@ public class MMDMidlet extends MIDlet implements Runnable {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        play.start();
+        if (!play.isAlive()) {
+            play.start();
+        }
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -3763,6 +3765,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                     found = this.savedLevel > -1 && savedLives > 0;
                 }
             } catch (Exception e) {}
+            store.closeRecordStore();
         } catch (Exception e) {}
         return found;
     }
@@ -3782,6 +3785,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                     found = true;
                 }
             } catch (Exception e) {}
+            store.closeRecordStore();
         } catch (Exception e) {}
         return found;
     }

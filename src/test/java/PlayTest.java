@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Level 1 played with the keys: start, moving, dust and attacks, harm, pause. */
 public class PlayTest
@@ -97,6 +99,11 @@ public class PlayTest
         assertEquals(0, game.canvas.state);
         game.canvas.showNotify();
         assertEquals(5, game.canvas.state);
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(game.midlet);
+        platform.pauseApp();                                    // a call comes in, then ends
+        platform.startApp();
+        game.press(Game.SELECT);
+        assertEquals(6, game.canvas.state);
     }
 
     /** Holds a key; whether the dust went down meanwhile. */
