@@ -362,7 +362,6 @@ public class GameCanvas extends FullCanvas
 
     public final void setState(int newState)
     {
-        int lastState = state;
         state = newState;
         repaint();
         serviceRepaints();

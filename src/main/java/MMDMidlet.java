@@ -614,7 +614,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
             }
             if (comboCount > 1) {
                 if (!comboDisplayActive) {
-                    comboDisplayX = 176;
                     comboDisplayX = -24;
                     comboDisplayActive = true;
                     comboDisplayLeaving = false;
@@ -671,7 +670,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
             if (tileMapData == null) {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/tm"));
                 tileMapData = new short[35585];
-                int readPos = 0;
                 try {
                     for (int i = 0; i < 35585; i++) {
                         tileMapData[i] = stream.readShort();
@@ -731,7 +729,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
             if (mapObjectData == null) {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/mm"));
                 mapObjectData = new short[2786];
-                int readPos = 0;
                 try {
                     for (int i = 0; i < 2786; i++) {
                         mapObjectData[i] = stream.readShort();
@@ -1892,13 +1889,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
                             } else {
                                 direction = 0;
                             }
-                            if (velX < 0) {
-                                int penetration = right - boxL;
-                            } else if (velX > 0) {
-                                int penetration = boxR - left;
-                            } else {
-                                int penetration = 0;
-                            }
                             int penetration = boxB - top;
                             int frontal = 0;
                             if (type == 6 || type == 7) {
@@ -3014,14 +3004,12 @@ public class MMDMidlet extends MIDlet implements Runnable {
                     groundY += 8;
                 }
                 int probeX = fromFixed(objectX_fp[index]) + (sizeX - 8 >> 1);
-                int probeWidth = 8;
                 int landed = 0;
                 int drop = 0;
                 if (isSolidAt(probeX, groundY)) {
                     landed = 1;
                     drop = groundY - bottom;
                 } else if (moveY >= toFixed(8)) {
-                    int probeRange = 16;
                     groundY += 8;
                     if (isSolidAt(probeX, groundY)) {
                         landed = 1;
@@ -3309,7 +3297,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
             // fan of shots
             bossAimAngle = (short) angle;
             int shot = 0;
-            int step = 8;
             int shots = 5 + currentLevel;
             if (shots > 11) {
                 shots = 11;
