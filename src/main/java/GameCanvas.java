@@ -95,7 +95,6 @@ public class GameCanvas extends FullCanvas
                 g.drawString("your health you lose a life!",     x, y, 17);
             } else if (aboutPage == 1) {
                 g.drawString("Watch your time: it counts down.", x, y, 17);
-                g.drawString("Watch your time: it counts down.", x, y, 17);
                 y += 13;
                 g.drawString("When it gets to zero you will",    x, y, 17);
                 y += 13;

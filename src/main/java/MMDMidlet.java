@@ -595,7 +595,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
                         }
                         score += canvas.levelBonus;
                         saveGame();
-                        saveGame();
                         saveHighScore();
                         clearMap(0);
                         canvas.setState(7);
@@ -2004,7 +2003,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         int spread;
         if (playerVel_x == 0) {
             spread = random.nextInt() % 4;
-            if (spread == 0 && frameCounter % 1 == 0) {
+            if (spread == 0) {
                 spread += facingRight ? -1 : 1;
             }
         } else if (random.nextInt() % 2 == 0) {
@@ -2875,11 +2874,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                         this.objectLife[index] = life;
                     }
                     if ((frameCounter & 1) == 0) {
-                        if (!objectIsBig[index]) {
-                            if (++objectFrame[index] >= 4) {
-                                objectFrame[index] = 0;
-                            }
-                        } else if (++objectFrame[index] >= 4) {
+                        if (++objectFrame[index] >= 4) {
                             objectFrame[index] = 0;
                         }
                     }
@@ -2887,11 +2882,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                     life++;
                     this.objectLife[index] = life;
                     if ((life & 1) == 0) {
-                        if (!objectIsBig[index]) {
-                            if (++objectFrame[index] >= 4) {
-                                objectFrame[index] = 0;
-                            }
-                        } else if (++objectFrame[index] >= 4) {
+                        if (++objectFrame[index] >= 4) {
                             objectFrame[index] = 0;
                         }
                     }
@@ -3573,15 +3564,6 @@ public class MMDMidlet extends MIDlet implements Runnable {
                 map.drawSprite(bannerX, bannerY - 1, 93 + (currentLevel + 1), 1, 0);
             }
         }
-        if (showStageBanner) {
-            int bannerY = cam_yPos + stageBannerY;
-            if (bannerY + 12 > 0) {
-                int bannerX = cam_xPos + 55;
-                map.drawSprite(bannerX, bannerY, 103, 1, 0);
-                bannerX += 53;
-                map.drawSprite(bannerX, bannerY - 1, 93 + (currentLevel + 1), 1, 0);
-            }
-        }
         if (levelTimeUp) {
             int step = timeUpY - 29;
             if (step > 8) {
@@ -3654,7 +3636,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                 if (step > 17) {
                     step = 17;
                 }
-            } else if (step < 0 && step < -17) {
+            } else if (step < -17) {
                 step = -17;
             }
             comboDisplayX += step;
