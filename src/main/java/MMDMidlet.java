@@ -2179,7 +2179,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         }
         attackEffectFrame = (byte) (frame + 69);
         if (attackLocked) {
-            playerFrame = (short) (byte) (15 + (attackDirection << 1) + 1);
+            playerFrame = (short) (15 + (attackDirection << 1) + 1);
             if (altFrame != 0) {
                 playerFrame--;
             }
@@ -2238,7 +2238,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                         entityPalette[index] = 1;
                         entityFrame[index] = 6;
                         spawnExplosion(entityX[index] + (frameWidth[kind] >> 1), entityY[index] + (frameHeight[kind] >> 1));
-                        dropCoins(entityX[index], entityY[index], (int) type);
+                        dropCoins(entityX[index], entityY[index], type);
                     }
                     if (entitySpeed[index] < 6) {
                         entitySpeed[index]++;
@@ -2251,7 +2251,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
                 }
                 if (index != bossIndex) {
                     spawnExplosion(entityX[index] + (frameWidth[kind] >> 1), entityY[index] + (frameHeight[kind] >> 1));
-                    dropCoins(entityX[index], entityY[index], (int) type);
+                    dropCoins(entityX[index], entityY[index], type);
                 }
                 entityKind[index] = -1;
                 continue;
@@ -3172,8 +3172,8 @@ public class MMDMidlet extends MIDlet implements Runnable {
             objectState[free] = 22;
             objectX_fp[free] = toFixed(startX);
             objectY_fp[free] = toFixed(startY);
-            objectStartX[free] = turnDelay > 0 ? turnDelay : (short) 5;
-            objectStartY[free] = turnRate > 0 ? turnRate : (short) 9;
+            objectStartX[free] = turnDelay > 0 ? turnDelay : 5;
+            objectStartY[free] = turnRate > 0 ? turnRate : 9;
         } else {
             objectState[free] = 21;
             objectVelX[free] = startX;
@@ -3305,8 +3305,8 @@ public class MMDMidlet extends MIDlet implements Runnable {
             nextBossPattern();
         } else if (bossPattern == 4) {
             for (int shot = 2; shot >= 0; shot--) {
-                if (fireProjectile(-2, (short) (angle + (shot * 20 - 10) * side), (byte) (6 + shot), (short) 300, (short) (byte) (6 - shot),
-                        (short) (byte) (shot * 3 + 5))) {
+                if (fireProjectile(-2, (short) (angle + (shot * 20 - 10) * side), (byte) (6 + shot), (short) 300, (short) (6 - shot),
+                        (short) (shot * 3 + 5))) {
                     bossShootPose();
                 }
             }
@@ -3669,7 +3669,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         }
         if (bossActive && entityKind[bossIndex] != -1) {
             int barX = cam_xPos + 43;
-            int barY = cam_yPos + 0;
+            int barY = cam_yPos;
             int hp = entityHP[bossIndex];
             int blink = frameCounter % 4 >= 2 ? 1 : 0;
             if (hp <= bossHealthPerBar * 2 && !bossEnraged) {

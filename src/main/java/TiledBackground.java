@@ -79,21 +79,21 @@ public class TiledBackground {
                 tw = 8 - (x & 7);
                 if (tw > w) tw = w;
 
-                offX = tileLeft + ((int)x >> 3);
-                offY = tileTop  + ((int)y >> 3);
-                if ((int)x >> 3 < borderLeft ||
-                    ((int)x >> 3 == borderLeft &&
-                     (int)y >> 3 < borderRight)) offX += tilesAcross;
-                if ((int)y >> 3 < borderTop  ||
-                    ((int)y >> 3 == borderTop  &&
-                     (int)x >> 3 < borderBot))   offY += tilesDown;
+                offX = tileLeft + (x >> 3);
+                offY = tileTop  + (y >> 3);
+                if (x >> 3 < borderLeft ||
+                    (x >> 3 == borderLeft &&
+                     y >> 3 < borderRight)) offX += tilesAcross;
+                if (y >> 3 < borderTop  ||
+                    (y >> 3 == borderTop  &&
+                     x >> 3 < borderBot))   offY += tilesDown;
 
                 index = offX + offY * widthInTiles;
                 tile = tileMap[index];
                 if (offset == 0 || tile != tileMap[index + offset])
                     bufferGraphics.drawImage(tileSheet,
-                                             (int)x & ~7,
-                                             ((int)y & ~7) - ((tile << 3) & 0x3FFF8),
+                                             x & ~7,
+                                             (y & ~7) - ((tile << 3) & 0x3FFF8),
                                              20);
                 x += tw;
                 if (x >= bufferWidth) x -= bufferWidth;
@@ -114,17 +114,17 @@ public class TiledBackground {
 
     private void tileBackground()
     {
-        for (int y = (int)-viewY % bufferHeight; y < bufferHeight - 16; y += bufferHeight)
-            for (int x = (int)-viewX % bufferWidth;  x < bufferWidth  - 16; x += bufferWidth)
+        for (int y = -viewY % bufferHeight; y < bufferHeight - 16; y += bufferHeight)
+            for (int x = -viewX % bufferWidth;  x < bufferWidth  - 16; x += bufferWidth)
                 viewGraphics.drawImage(buffer, x, y, 20);
     }
 
     public void resetView(int x, int y)
     {
-        viewX = (short)clamp(x, 0,   mapWidth  - bufferWidth  + 16);
-        viewY = (short)clamp(y, 0,   mapHeight - bufferHeight + 16);
-        mapX  = (short)clamp(x-8, 0, mapWidth  - bufferWidth);
-        mapY  = (short)clamp(y-8, 0, mapHeight - bufferHeight);
+        viewX = clamp(x, 0,   mapWidth  - bufferWidth  + 16);
+        viewY = clamp(y, 0,   mapHeight - bufferHeight + 16);
+        mapX  = clamp(x-8, 0, mapWidth  - bufferWidth);
+        mapY  = clamp(y-8, 0, mapHeight - bufferHeight);
         drawTiles(0, 0, bufferWidth, bufferHeight, 0);
         tileBackground();
     }
@@ -135,7 +135,7 @@ public class TiledBackground {
         int chunk;
         while (viewX > newX)
         {
-            chunk = viewX - ((int)(viewX - 1) & ~7);
+            chunk = viewX - ((viewX - 1) & ~7);
             if (chunk > viewX - newX) chunk = viewX - newX;
             viewX -= chunk;
 
@@ -150,7 +150,7 @@ public class TiledBackground {
 
         while (viewX < newX)
         {
-            chunk = ((int)(viewX + 8) & ~7) - viewX;
+            chunk = ((viewX + 8) & ~7) - viewX;
             if (chunk > newX - viewX) chunk = newX - viewX;
             viewX += chunk;
 
@@ -161,14 +161,14 @@ public class TiledBackground {
             bottom &= ~7;
             int prevMapX = mapX;
             mapX += chunk;
-            drawTiles((int)(prevMapX & ~7) % bufferWidth, top, 8, bottom - top, -tilesAcross);
+            drawTiles((prevMapX & ~7) % bufferWidth, top, 8, bottom - top, -tilesAcross);
         }
 
         newX = clamp(y, 0, mapHeight - bufferHeight + 16);
 
         while (viewY > newX)
         {
-            chunk = viewY - ((int)(viewY - 1) & ~7);
+            chunk = viewY - ((viewY - 1) & ~7);
             if (chunk > viewY - newX) chunk = viewY - newX;
             viewY -= chunk;
 
@@ -183,7 +183,7 @@ public class TiledBackground {
 
         while (viewY < newX)
         {
-            chunk = ((int)(viewY + 8) & ~7) - viewY;
+            chunk = ((viewY + 8) & ~7) - viewY;
             if (chunk > newX - viewY) chunk = newX - viewY;
             viewY += chunk;
 
@@ -194,7 +194,7 @@ public class TiledBackground {
             bottom &= ~7;
             int prevMapY = mapY;
             mapY += chunk;
-            drawTiles(top, (int)(prevMapY & ~7) % bufferHeight, bottom - top, 8, -widthInTiles * tilesDown);
+            drawTiles(top, (prevMapY & ~7) % bufferHeight, bottom - top, 8, -widthInTiles * tilesDown);
         }
 
         tileBackground();
