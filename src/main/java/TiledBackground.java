@@ -28,10 +28,10 @@ public class TiledBackground {
     private static final byte[] PNG_END_CHUNK    = {0,0,0,0, 'I','E','N','D', (byte)0xAE,'B',0x60,(byte)0x82};
 
 
-    public void initBuffers(int blocksAcross, int BlocksDown)
+    public void initBuffers(int blocksAcross, int blocksDown)
     {
         tilesAcross   = blocksAcross + 2;
-        tilesDown     = BlocksDown   + 2;
+        tilesDown     = blocksDown   + 2;
         bufferWidth   = tilesAcross << 3;
         bufferHeight  = tilesDown   << 3;
 
@@ -57,13 +57,13 @@ public class TiledBackground {
     {
         int startX = x;
 
-        int borderLeft = (mapX >> 3) % tilesAcross;
-        int borderTop  = (mapY >> 3) % tilesDown;
-        int borderRight= (mapX & 7) * tilesDown >> 3;
-        int borderBot  = (mapY & 7) * tilesAcross >> 3;
+        int wrapColumn     = (mapX >> 3) % tilesAcross;
+        int wrapRow        = (mapY >> 3) % tilesDown;
+        int wrapColumnRows = (mapX & 7) * tilesDown >> 3;
+        int wrapRowColumns = (mapY & 7) * tilesAcross >> 3;
 
-        int tileLeft   = (mapX >> 3) - borderLeft;
-        int tileTop    = (mapY >> 3) - borderTop;
+        int tileLeft   = (mapX >> 3) - wrapColumn;
+        int tileTop    = (mapY >> 3) - wrapRow;
         int index, offX, offY, w, th, tw;
         short tile;
         while (height > 0)
@@ -81,12 +81,12 @@ public class TiledBackground {
 
                 offX = tileLeft + (x >> 3);
                 offY = tileTop  + (y >> 3);
-                if (x >> 3 < borderLeft ||
-                    (x >> 3 == borderLeft &&
-                     y >> 3 < borderRight)) offX += tilesAcross;
-                if (y >> 3 < borderTop  ||
-                    (y >> 3 == borderTop  &&
-                     x >> 3 < borderBot))   offY += tilesDown;
+                if (x >> 3 < wrapColumn ||
+                    (x >> 3 == wrapColumn &&
+                     y >> 3 < wrapColumnRows)) offX += tilesAcross;
+                if (y >> 3 < wrapRow ||
+                    (y >> 3 == wrapRow &&
+                     x >> 3 < wrapRowColumns)) offY += tilesDown;
 
                 index = offX + offY * widthInTiles;
                 tile = tileMap[index];
@@ -105,10 +105,10 @@ public class TiledBackground {
         }
     }
 
-    private int clamp(int value, int Min, int Max)
+    private int clamp(int value, int min, int max)
     {
-        if (value < Min) return Min;
-        if (value > Max) return Max;
+        if (value < min) return min;
+        if (value > max) return max;
         return value;
     }
 
