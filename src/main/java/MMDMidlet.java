@@ -215,7 +215,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
     private short[] objectStartY;
     private boolean[] coinIsBig;
     private int nextEffectSlot;
-    private byte nextDebrisSlot;
+    private byte nextCoinSlot;
     private byte nextSparkSlot;
     private int nextShotSlot;
     private byte coinFrameSeed;
@@ -1572,7 +1572,7 @@ public class MMDMidlet extends MIDlet implements Runnable {
         bossStillTimer = 0;
         bossStartDelay = 50;
         bossLastX = -1;
-        nextDebrisSlot = 0;
+        nextCoinSlot = 0;
         nextSparkSlot = 37;
         nextShotSlot = 25;
         nextEffectSlot = 0;
@@ -1629,8 +1629,8 @@ public class MMDMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             effectFrame[i] = -1;
         }
-        nextDebrisSlot = levelCoinCount;
-        for (int i = 0; i < nextDebrisSlot; i++) {
+        nextCoinSlot = levelCoinCount;
+        for (int i = 0; i < nextCoinSlot; i++) {
             objectState[i] = 1;
             objectX_fp[i] = toFixed(objectStartX[i]);
             objectY_fp[i] = toFixed(objectStartY[i]);
@@ -2700,14 +2700,14 @@ public class MMDMidlet extends MIDlet implements Runnable {
 
     private final int findFreeCoinSlot() {
         int tries = 25;
-        int slot = this.nextDebrisSlot;
+        int slot = this.nextCoinSlot;
         short oldest = 0;
         int found = -1;
         while (--tries >= 0) {
             if (objectState[slot] == 0) {
                 found = slot;
                 slot++;
-                this.nextDebrisSlot = (byte) (slot % 25);
+                this.nextCoinSlot = (byte) (slot % 25);
                 break;
             }
             if (objectState[slot] == 1 && !objectIsBig[slot] && objectLife[slot] > oldest) {
